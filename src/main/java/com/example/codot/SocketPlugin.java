@@ -214,6 +214,9 @@ public class SocketPlugin extends Plugin {
     @PluginMethod
     public void resetCache(PluginCall call) {
         Intent intent = new Intent("RESET_UI_RECEIVER");
+        // Limited to this app, where MainActivity receives it.
+        intent.setPackage(getContext().getPackageName());
+        getContext().sendBroadcast(intent);
 
         JSObject result = new JSObject();
         result.put("status", "Cahce Reset");
