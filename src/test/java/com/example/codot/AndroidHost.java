@@ -37,10 +37,6 @@ final class AndroidHost {
         }
     }
 
-    static <T extends Service> T service(Class<T> serviceClass) {
-        return serviceClass.cast(running.get(serviceClass.getName()).get());
-    }
-
     static void stopAll() {
         running.values().forEach(ServiceController::destroy);
         running.clear();

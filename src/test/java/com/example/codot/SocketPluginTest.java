@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -116,8 +117,12 @@ public class SocketPluginTest {
         backend.send(json);
     }
 
-    private boolean suLogged(String command) throws Exception {
-        return SU_LOG.exists() && Files.readAllLines(SU_LOG.toPath()).contains(command);
+    private static boolean suLogged(String command) {
+        try {
+            return Files.readAllLines(SU_LOG.toPath()).contains(command);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Test
@@ -153,15 +158,23 @@ public class SocketPluginTest {
     }
 
     @Test
-    public void disconnectClosesTheSocketAndStatusFollows() throws Exception {
+    public void statusIsConnectedOnlyWhileTheSocketIsOpen() throws Exception {
         assertEquals("Socket not connected", call("getSocketStatus").getErrorMessage());
         connect();
         assertEquals("connected", call("getSocketStatus").getResult().getString("status"));
 
+        backend.close(1001, "going away");
+        assertTrue(AndroidHost.await(() -> SocketService.webSocket == null));
+        assertNotNull(SocketService.getInstance());
+        assertEquals("Socket not connected", call("getSocketStatus").getErrorMessage());
+    }
+
+    @Test
+    public void disconnectStopsTheServiceAndClosesTheSocket() throws Exception {
+        connect();
         assertEquals("socket disconnected", call("disConnectWebSocket").getResult().getString("status"));
         assertTrue(AndroidHost.await(() -> closeCode == 1000));
         assertNull(SocketService.getInstance());
-        assertEquals("Socket not connected", call("getSocketStatus").getErrorMessage());
     }
 
     @Test
@@ -230,13 +243,7 @@ public class SocketPluginTest {
         connect();
         assertEquals("Event sent", call("rebootPlayer").getResult().getString("status"));
         assertFalse(suLogged("reboot"));
-        assertTrue(AndroidHost.await(() -> {
-            try {
-                return suLogged("reboot");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        assertTrue(AndroidHost.await(() -> suLogged("reboot")));
     }
 
     @Test
