@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -117,11 +118,12 @@ public class SocketPluginTest {
         backend.send(json);
     }
 
-    private static boolean suLogged(String command) {
+    /** How often su was asked to run the command. */
+    private static int suLogged(String command) {
         try {
-            return Files.readAllLines(SU_LOG.toPath()).contains(command);
+            return Collections.frequency(Files.readAllLines(SU_LOG.toPath()), command);
         } catch (IOException e) {
-            return false;
+            return 0;
         }
     }
 
@@ -242,8 +244,10 @@ public class SocketPluginTest {
     public void rebootRunsSuRebootAfterOneSecond() throws Exception {
         connect();
         assertEquals("Event sent", call("rebootPlayer").getResult().getString("status"));
-        assertFalse(suLogged("reboot"));
-        assertTrue(AndroidHost.await(() -> suLogged("reboot")));
+        fromBackend("{\"playerCommand\":\"rebootPlayer\"}");
+        Thread.sleep(300);
+        assertEquals(0, suLogged("reboot"));
+        assertTrue(AndroidHost.await(() -> suLogged("reboot") == 2));
     }
 
     @Test
@@ -252,10 +256,11 @@ public class SocketPluginTest {
         fromBackend("{\"playerCommand\":\"popScreen\"}");
         fromBackend("{\"playerCommand\":\"restartPlayer\"}");
         fromBackend("{\"playerCommand\":\"refresh\"}");
+        assertEquals("player restarted", call("restartPlayer").getResult().getString("status"));
 
         assertTrue(AndroidHost.await(() -> events.size() == 1));
-        assertTrue(suLogged("input keyevent 4"));
-        assertTrue(suLogged("dumpsys activity services | grep 'com.codot.manager/.MonitoringService'"));
+        assertEquals(1, suLogged("input keyevent 4"));
+        assertEquals(2, suLogged("dumpsys activity services | grep 'com.codot.manager/.MonitoringService'"));
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertNotNull(SocketService.getInstance());
