@@ -1,7 +1,8 @@
 // Stand-in for Capacitor's BridgeActivity (com.getcapacitor), the activity that hosts the web
-// layer. It creates the registered plugins, runs their handleOnStart when it starts, and takes
-// the web layer's part: callPlugin runs a @PluginMethod by plugin and method name with JSON
-// options, and addListener receives the events that a plugin sends with notifyListeners.
+// layer. It creates the registered plugins, runs their handleOnStart when it starts and their
+// handleOnDestroy when it is destroyed, and takes the web layer's part: callPlugin runs a
+// @PluginMethod by plugin and method name with JSON options, and addListener receives the events
+// that a plugin sends with notifyListeners.
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -44,6 +45,14 @@ public class BridgeActivity extends Activity {
         for (Plugin plugin : plugins.values()) {
             plugin.handleOnStart();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Plugin plugin : plugins.values()) {
+            plugin.handleOnDestroy();
+        }
+        super.onDestroy();
     }
 
     /** Runs pluginName.methodName(options) as the web layer would; the call holds the answer. */

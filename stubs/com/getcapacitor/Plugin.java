@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's Plugin base class (com.getcapacitor): the context it runs in, the
-// events it sends to the web layer, and the start hook that BridgeActivity runs.
+// events it sends to the web layer, and the start and destroy hooks that BridgeActivity runs.
 package com.getcapacitor;
 
 import android.content.Context;
@@ -25,5 +25,8 @@ public class Plugin {
     }
 
     protected void handleOnStart() {
+    }
+
+    protected void handleOnDestroy() {
     }
 }

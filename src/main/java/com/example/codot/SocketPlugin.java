@@ -17,6 +17,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "Socket")
 public class SocketPlugin extends Plugin {
 
+    private BroadcastReceiver mMessageReceiver;
+
     /**
      * Starts SocketService only when a token is given and no instance exists. Repeated calls
      * resolve "already connected" instead of starting a second service. Base URL and app version
@@ -293,10 +295,15 @@ public class SocketPlugin extends Plugin {
     protected void handleOnStart() {
         super.handleOnStart();
 
+        // Registered once, on the first start, and unregistered in handleOnDestroy.
+        if (mMessageReceiver != null) {
+            return;
+        }
+
         // Receives the "ScreenCaptureMessage" broadcasts that DeviceFunctions sends to this
         // package, and forwards them to the web layer.
         IntentFilter filter = new IntentFilter("ScreenCaptureMessage");
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String message = intent.getStringExtra("message");
@@ -325,6 +332,15 @@ public class SocketPlugin extends Plugin {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        super.handleOnDestroy();
+
+        if (mMessageReceiver != null) {
+            getContext().unregisterReceiver(mMessageReceiver);
         }
     }
 

@@ -33,8 +33,7 @@ public class WatchdogService extends Service {
             if (!isAppRunning()) {
                 scheduleRestart();
             }
-            // The task reschedules itself on every run, so polling goes on for as long as the
-            // handler keeps it.
+            // The task reschedules itself on every run, until onDestroy removes it.
             handler.postDelayed(this, 5000); // Check every 5 seconds
         }
     };
@@ -44,11 +43,19 @@ public class WatchdogService extends Service {
         // Notification id 2; any other notification posted with the same id would replace this
         // one.
         startForeground(2, createNotification());
+        // Each start replaces the pending check, so only one polling loop runs.
+        handler.removeCallbacks(checkAppTask);
         handler.post(checkAppTask);
 
         Log.d("Watchdog","watchdog service has started");
         // START_STICKY makes the system recreate the service after killing it, with a null intent.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(checkAppTask);
+        super.onDestroy();
     }
 
     @Override

@@ -37,7 +37,8 @@ public class MainActivityTest {
 
     @Test
     public void startRegistersThePluginAndItsReceiverAndStartsTheWatchdog() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Intent watchdog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WatchdogService.class.getName(), watchdog.getComponent().getClassName());
 
@@ -45,10 +46,15 @@ public class MainActivityTest {
         activity.addListener("Socket", "websocketMessage", events::add);
         Intent message = new Intent("ScreenCaptureMessage").setPackage(activity.getPackageName())
                 .putExtra("message", "zoom").putExtra("intParam", 3).putExtra("stringParam", "x");
+        // Back from the background first: the message still reaches the web layer once.
+        controller.pause().stop().restart().resume();
         activity.sendBroadcast(message);
-        assertTrue(AndroidHost.await(() -> events.size() == 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         // A positive int wins over the string.
-        assertEquals("{\"message\":\"zoom\",\"param\":3}", events.get(0).toString());
+        assertEquals("[{\"message\":\"zoom\",\"param\":3}]", events.toString());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(message).isEmpty());
     }
 
     @Test
@@ -73,8 +79,14 @@ public class MainActivityTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(appProcess));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-        app.startForegroundService(new Intent(app, WatchdogService.class));
+        Intent start = new Intent(app, WatchdogService.class);
+        // Started again by each new MainActivity: still one check every 5 s.
+        app.startForegroundService(start);
+        app.startForegroundService(start);
         AndroidHost.runServiceRequests();
+        StringBuilder queue = new StringBuilder();
+        android.os.Looper.getMainLooper().dump(queue::append, "");
+        assertEquals(1, queue.toString().split("WatchdogService", -1).length - 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
@@ -83,5 +95,11 @@ public class MainActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+
+        // Once the service is destroyed, the checks stop.
+        app.stopService(start);
+        AndroidHost.runServiceRequests();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 }

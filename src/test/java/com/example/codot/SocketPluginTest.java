@@ -134,8 +134,8 @@ public class SocketPluginTest {
         assertEquals("/player?token=secret", request.getPath());
         assertEquals("playerInfo", info.getString("playerCommand"));
         assertEquals("1.2.3", info.getString("appVersion"));
-        // Robolectric gives no battery intent unless a test sets one.
-        assertEquals("null%", info.getJSONObject("info").getString("batteryPercent"));
+        // Robolectric gives no battery intent unless a test sets one: the level is unknown.
+        assertFalse(info.getJSONObject("info").has("batteryPercent"));
 
         assertEquals("already connected", call("connectWebSocket", "socketToken", "secret").getResult().getString("status"));
         assertEquals("Socket Token Not Found null", call("connectWebSocket", "baseUrl", "ws://127.0.0.1:1/").getErrorMessage());

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class DeviceFunctions {
 
     /**
-     * Sends one "playerInfo" message with a battery level suffixed by "%", e.g. 87 becomes "87%".
-     * A JSONException is rethrown unchecked.
+     * Sends one "playerInfo" message with a battery level suffixed by "%", e.g. 87 becomes "87%";
+     * with no battery status, batteryPercent is left out. A JSONException is rethrown unchecked.
      */
     public static void sendDeviceInfo(WebSocket webSocket,String originalUserId, String playerAppVersion, Context context) {
         String localDate = DateTimeUtils.getCurrentLocalDateTime();
@@ -41,13 +41,11 @@ public class DeviceFunctions {
 
         if(batteryPayload != null) {
             try {
-                playerBatteryPercent = batteryPayload.get("batteryLevel").toString();
+                playerBatteryPercent = batteryPayload.get("batteryLevel").toString() + "%";
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
         }
-
-        playerBatteryPercent += "%";
 
         String mac = NetworkUtils.getMacAddress(null);
 
