@@ -147,7 +147,7 @@ public class SocketPlugin extends Plugin {
             }
 
             // Check if the webSocket is available before using it
-            if (socketService != null && socketService.webSocket != null) {
+            if (socketService != null && SocketService.webSocket != null) {
                 // Set the player status in the SocketService
                 socketService.playerStatus = syncStatus;
 
@@ -157,12 +157,10 @@ public class SocketPlugin extends Plugin {
                 // The sender id comes from the service's static userSocketId.
                 json.put("originalUserId", SocketService.userSocketId);
 
-                socketService.webSocket.send(json.toString());
+                SocketService.webSocket.send(json.toString());
 
-                // Resolve the PluginCall with the response
-                JSObject result = json;
-                // The call resolves with the exact JSON that was sent.
-                call.resolve(result);
+                // Resolve the PluginCall with the exact JSON that was sent
+                call.resolve(json);
             } else {
                 // Handle the case where webSocket is null
                 call.reject("SocketService or WebSocket is not available.");
@@ -325,7 +323,7 @@ public class SocketPlugin extends Plugin {
 
         try {
             // Android 13+ requires an explicit export flag; the receiver is registered as not exported
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getContext().registerReceiver(mMessageReceiver, filter);
