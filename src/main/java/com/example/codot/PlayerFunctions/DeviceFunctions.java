@@ -49,22 +49,22 @@ public class DeviceFunctions {
 
         String mac = NetworkUtils.getMacAddress(null);
 
-        JSObject playerCommand = new JSObject();
-        playerCommand.put("playerCommand", "playerInfo");
+        JSObject playerInfo = new JSObject();
+        playerInfo.put("playerCommand", "playerInfo");
 
         JSObject infoData = new JSObject();
         infoData.put("batteryPercent", playerBatteryPercent);
         infoData.put("localTime", localDate);
         infoData.put("updated_at", DateTimeUtils.getCurrentLocalDateTimeStamp());
 
-        playerCommand.put("info", infoData);
-        playerCommand.put("originalUserId", originalUserId);
-        playerCommand.put("macAddress", mac);
-        playerCommand.put("appVersion", playerAppVersion);
+        playerInfo.put("info", infoData);
+        playerInfo.put("originalUserId", originalUserId);
+        playerInfo.put("macAddress", mac);
+        playerInfo.put("appVersion", playerAppVersion);
 
-        System.out.print("THIS IS playerInfoObject" + playerCommand);
+        System.out.print("THIS IS playerInfoObject" + playerInfo);
 
-        webSocket.send(playerCommand.toString());
+        webSocket.send(playerInfo.toString());
     }
 
     /**
